@@ -192,8 +192,6 @@ public final class SPARQLClientUtils {
       netName + "], model [" + modelName + "]", logger);
     LogUtils.info(CLASS_LOG_PFX + "SPARQL update: " + update, logger);
 
-    Object resultObject = null;
-
     String applyModel = modelName.toUpperCase().trim();
     applyModel = QueryUtils.simpleSQLName(applyModel, 25);
 
