@@ -35,7 +35,8 @@ public final class SPARQLClientUtils {
   private static final String CLASS_LOG_PFX = SPARQLClientUtils.class.getName() + ": ";
 
   /**
-   * Passed to the translate engine as the index status, since no precomputed index is used.
+   * Passed to the translate and update engines as the index status, since no precomputed index is
+   * used.
    */
   private static final String DEFAULT_RULES_INDEX_STATUS = "INVALID";
 
@@ -297,7 +298,7 @@ public final class SPARQLClientUtils {
     // The apply model supplies the target table and column, and the match model is passed as the
     // one-element name array. The index arguments are the same fixed values as in sparqlToSql.
     UpdateEngine updateEngine = new UpdateEngine(connection, applyModel, applyModelId[0], applyModelOwner[0],
-        applyTableName[0], applyColumnName[0], new String[] { matchModel }, null, 0L, "INVALID", vmViewName,
+        applyTableName[0], applyColumnName[0], new String[] { matchModel }, null, 0L, DEFAULT_RULES_INDEX_STATUS, vmViewName,
         isRdfViewModel, upperOptions, extra, currentSchema, currentUser, netTablespace, 0, true, netOwner, netName);
 
     long initTime = System.currentTimeMillis();
