@@ -101,16 +101,12 @@ public final class SPARQLClientUtils {
     getRowSourceInfo(connection, simpleModelName, modelId, modelOwner, modelType, tableName,
         columnName, vmUniqueView, vmDupView, netOwner, netName, logger);
 
-    String upperOptions = "";
-    if (normalizedOptions != null) {
-      upperOptions = normalizedOptions.toUpperCase();
-    }
     String vmViewName = null;
 
     // Only "V" models get a view name, qualified with the network owner. ALLOW_DUP=T picks the
     // duplicate view, otherwise the unique view is used.
     if (modelType[0].equals("V")) {
-      if (upperOptions.contains("ALLOW_DUP=T"))
+      if (normalizedOptions.contains("ALLOW_DUP=T"))
         vmViewName = netOwner + "." + QueryUtils.simpleSQLName(vmDupView[0], 30);
       else {
         vmViewName = netOwner + "." + QueryUtils.simpleSQLName(vmUniqueView[0], 30);
@@ -120,7 +116,7 @@ public final class SPARQLClientUtils {
     int[] modelTypes = { 0 };
     // A "D" model counts as an RDF view model unless RDB2RDF_METADATA=T is among the options.
     // isRdfViewModel and modelTypes[0] must be set together.
-    if ((modelType[0].equals("D")) && (!upperOptions.contains("RDB2RDF_METADATA=T"))) {
+    if ((modelType[0].equals("D")) && (!normalizedOptions.contains("RDB2RDF_METADATA=T"))) {
       isRdfViewModel = 1;
       modelTypes[0] = 1;
     }
