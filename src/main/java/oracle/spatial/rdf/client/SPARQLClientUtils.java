@@ -121,7 +121,7 @@ public final class SPARQLClientUtils {
       modelTypes[0] = 1;
     }
 
-    HashMap namespaceMap = SPARQLEngine.setupNamespaceMap();
+    HashMap<String, String> namespaceMap = SPARQLEngine.setupNamespaceMap();
 
     // Holders that let populateGraphIds hand back newly sized arrays.
     long[][] defaultGraphIdsHolder = new long[1][];
@@ -387,7 +387,7 @@ public final class SPARQLClientUtils {
     }
   }
 
-  private static void populateGraphIds(Connection connection, String query, TranslateEngine engine, HashMap namespaceMap, String[] defaultGraphUris, String[] namedGraphUris, long[][] defaultGraphIdsOut, long[][] namedGraphIdsOut)
+  private static void populateGraphIds(Connection connection, String query, TranslateEngine engine, HashMap<String, String> namespaceMap, String[] defaultGraphUris, String[] namedGraphUris, long[][] defaultGraphIdsOut, long[][] namedGraphIdsOut)
     throws SQLException, RDFException, ParseException
   {
     List<String> defaultGraphs = new ArrayList<String>();
